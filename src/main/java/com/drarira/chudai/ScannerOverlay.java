@@ -188,8 +188,9 @@ final class ScannerOverlay {
         exec = Executors.newSingleThreadExecutor();
         ListenableFuture<ProcessCameraProvider> fut = ProcessCameraProvider.getInstance(activity);
         // The listener runs on the main executor, so bindUseCases and fail touch views on the UI
-        // thread.
+        // thread. A scanner that has already exited binds nothing.
         fut.addListener(() -> {
+            if (finished.get()) return;
             try {
                 provider = fut.get();
                 bindUseCases();

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.camera.camera2.Camera2Config;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraState;
 import androidx.camera.core.CameraXConfig;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
@@ -27,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -84,6 +93,34 @@ public class ScannerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(Page.last(bridge).getString("reason").contains("No available camera"));
+    }
+
+    @Test
+    public void scanClosedBeforeTheCameraIsReadyLeavesItClosed() throws Exception {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[] { CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE });
+        shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240)).addOutputSize(new Size(320, 240)).build());
+        shadowOf(activity.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // CameraX's camera tasks are held until the scanner is closed, then run at once.
+        List<Runnable> held = new ArrayList<>();
+        AtomicBoolean holding = new AtomicBoolean(true);
+        ProcessCameraProvider.shutdown().get();
+        ProcessCameraProvider.configureInstance(CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
+                .setCameraExecutor(r -> { if (holding.get()) held.add(r); else r.run(); }).build());
+
+        ((ViewGroup) scan().getChildAt(2)).getChildAt(1).performClick();
+        assertEquals("{\"ok\":false,\"reason\":\"cancelled\"}", Page.last(bridge).toString());
+        holding.set(false);
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraInfo info = ProcessCameraProvider.getInstance(activity).get().getAvailableCameraInfos().get(0);
+        assertEquals(CameraState.Type.CLOSED, info.getCameraState().getValue().getType());
     }
 
     @Test
