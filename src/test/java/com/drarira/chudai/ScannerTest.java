@@ -38,6 +38,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,13 @@ public class ScannerTest {
         return (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
     }
 
+    /** CameraX is one per process: start it afresh on the test's camera executor. */
+    private static void restartCameraX(Executor camera) throws Exception {
+        ProcessCameraProvider.shutdown().get();
+        ProcessCameraProvider.configureInstance(CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
+                .setCameraExecutor(camera).build());
+    }
+
     private static void enter(View manualButton, String text) {
         manualButton.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -65,9 +73,7 @@ public class ScannerTest {
     public void scanEndsByManualEntryCloseCancelOrCameraError() throws Exception {
         // CameraX's camera thread is held until the end, so the camera answers only a scan left waiting.
         List<Runnable> camera = new ArrayList<>();
-        ProcessCameraProvider.shutdown().get();
-        ProcessCameraProvider.configureInstance(CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
-                .setCameraExecutor(camera::add).build());
+        restartCameraX(camera::add);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         ViewGroup overlay = scan();
@@ -110,9 +116,7 @@ public class ScannerTest {
         // CameraX's camera tasks are held until the scanner is closed, then run at once.
         List<Runnable> held = new ArrayList<>();
         AtomicBoolean holding = new AtomicBoolean(true);
-        ProcessCameraProvider.shutdown().get();
-        ProcessCameraProvider.configureInstance(CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
-                .setCameraExecutor(r -> { if (holding.get()) held.add(r); else r.run(); }).build());
+        restartCameraX(r -> { if (holding.get()) held.add(r); else r.run(); });
 
         ((ViewGroup) scan().getChildAt(2)).getChildAt(1).performClick();
         assertEquals("{\"ok\":false,\"reason\":\"cancelled\"}", Page.last(bridge).toString());
