@@ -12,17 +12,17 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Registration order does not matter, but every plugin must be registered before
         // super.onCreate builds the bridge.
-        registerPlugin(com.drarira.chudai.CloudProxyPlugin.class);
-        registerPlugin(com.drarira.chudai.ApkUpdatePlugin.class);
-        registerPlugin(com.drarira.chudai.ZtjcNotifyPlugin.class);
-        registerPlugin(com.drarira.chudai.BarcodeScannerPlugin.class);
-        registerPlugin(com.drarira.chudai.DeepLinkPlugin.class);
-        registerPlugin(com.drarira.chudai.NfcPlugin.class);
-        registerPlugin(com.drarira.chudai.GrFileStorePlugin.class);
-        registerPlugin(com.drarira.chudai.GrForegroundPlugin.class);
+        registerPlugin(CloudProxyPlugin.class);
+        registerPlugin(ApkUpdatePlugin.class);
+        registerPlugin(ZtjcNotifyPlugin.class);
+        registerPlugin(BarcodeScannerPlugin.class);
+        registerPlugin(DeepLinkPlugin.class);
+        registerPlugin(NfcPlugin.class);
+        registerPlugin(GrFileStorePlugin.class);
+        registerPlugin(GrForegroundPlugin.class);
         super.onCreate(savedInstanceState);
         // 冷启动：转交深链，并把 Intent 带来的路由写入 SharedPreferences
-        com.drarira.chudai.DeepLinkPlugin.deliverUrl(urlOf(getIntent()));
+        DeepLinkPlugin.deliverUrl(urlOf(getIntent()));
         saveRoute(getIntent());
     }
 
@@ -32,7 +32,7 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
         // This makes a later getIntent() return the newest intent rather than the launch intent.
         setIntent(intent);
-        com.drarira.chudai.DeepLinkPlugin.deliverUrl(urlOf(intent));
+        DeepLinkPlugin.deliverUrl(urlOf(intent));
         saveRoute(intent);
     }
 
