@@ -43,7 +43,7 @@ public class MainActivity extends BridgeActivity {
         // A missing or empty gr_route leaves the previously stored route unchanged.
         if (route == null || route.length() == 0) return;
         // 新 route 覆盖旧 route
-        getSharedPreferences("gr_notify", 0).edit().putString("route", route).apply();
+        getSharedPreferences("gr_notify", MODE_PRIVATE).edit().putString("route", route).apply();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.drarira.chudai;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.getcapacitor.JSObject;
@@ -19,7 +20,7 @@ public class ZtjcNotifyPlugin extends Plugin {
     /** { route }，没有时为 null */
     @PluginMethod
     public void getRoute(PluginCall call) {
-        SharedPreferences sp = getContext().getSharedPreferences("gr_notify", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("gr_notify", Context.MODE_PRIVATE);
         String route = sp.getString("route", null);
         sp.edit().remove("route").apply();
         JSObject ret = new JSObject();
