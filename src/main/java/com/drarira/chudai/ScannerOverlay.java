@@ -103,10 +103,12 @@ final class ScannerOverlay {
         // FILL_CENTER crops the preview to fill the screen without letterboxing.
         previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         previewView.setImplementationMode(PreviewView.ImplementationMode.PERFORMANCE);
-        frame.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 取景框覆盖层
-        frame.addView(new FrameOverlay(act), new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(new FrameOverlay(act), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 顶部说明 + 关闭
         LinearLayout top = new LinearLayout(act);
@@ -118,7 +120,7 @@ final class ScannerOverlay {
         hintView.setText(qrOnly ? "\u5c06\u4e8c\u7ef4\u7801\u653e\u5165\u6846\u5185\uff0c\u81ea\u52a8\u8bc6\u522b" : barOnly ? "\u5c06\u6761\u5f62\u7801\u653e\u5165\u6846\u5185\uff0c\u81ea\u52a8\u8bc6\u522b" : "\u5c06\u4e8c\u7ef4\u7801\u6216\u6761\u5f62\u7801\u653e\u5165\u6846\u5185\uff0c\u81ea\u52a8\u8bc6\u522b");
         hintView.setTextColor(0xFFFFFFFF);
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         hintView.setLayoutParams(hl);
         top.addView(hintView);
         TextView close = new TextView(act);
@@ -128,7 +130,8 @@ final class ScannerOverlay {
         close.setPadding(dp(14), dp(6), dp(6), dp(6));
         close.setOnClickListener(v -> finishCancel());
         top.addView(close);
-        frame.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        frame.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // 底部按钮条：手电、慢速识别、手动输入
         LinearLayout bottom = new LinearLayout(act);
@@ -156,14 +159,16 @@ final class ScannerOverlay {
         btnManual.setOnClickListener(v -> openManualInput());
         bottom.addView(btnManual);
 
-        frame.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        frame.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         root = frame;
 
         // 挂到 DecorView 整个屏
         ViewGroup decor = (ViewGroup) act.getWindow().getDecorView();
         // The overlay covers all window content until teardown removes it.
-        decor.addView(root, new ViewGroup.LayoutParams(-1, -1));
+        decor.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 点击取景区 -> 对画面中心重新对焦
         previewView.setOnClickListener(v -> {
@@ -363,7 +368,7 @@ final class ScannerOverlay {
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         b.setTextColor(0xFFFFFFFF);
         b.setBackground(makePill(0x55FFFFFF, 0x66FFFFFF));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, dp(42));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(42));
         p.setMargins(dp(5), 0, dp(5), 0);
         b.setLayoutParams(p);
         b.setPadding(dp(16), 0, dp(16), 0);
