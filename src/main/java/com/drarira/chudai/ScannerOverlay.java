@@ -92,14 +92,13 @@ final class ScannerOverlay {
 
     /** 展示扫码界面（挂到 DecorView 顶部） */
     void show() {
-        final Activity act = activity;
-        FrameLayout frame = new FrameLayout(act);
+        FrameLayout frame = new FrameLayout(activity);
         frame.setBackgroundColor(0xFF000000);
         frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 预览层
-        previewView = new PreviewView(act);
+        previewView = new PreviewView(activity);
         // FILL_CENTER crops the preview to fill the screen without letterboxing.
         previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         previewView.setImplementationMode(PreviewView.ImplementationMode.PERFORMANCE);
@@ -107,23 +106,22 @@ final class ScannerOverlay {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 取景框覆盖层
-        frame.addView(new FrameOverlay(act), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        frame.addView(new FrameOverlay(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 顶部说明 + 关闭
-        LinearLayout top = new LinearLayout(act);
+        LinearLayout top = new LinearLayout(activity);
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(16), dp(40), dp(16), dp(12));
         top.setBackgroundColor(0x66000000);
-        hintView = new TextView(act);
+        hintView = new TextView(activity);
         hintView.setText(qrOnly ? "\u5c06\u4e8c\u7ef4\u7801\u653e\u5165\u6846\u5185\uff0c\u81ea\u52a8\u8bc6\u522b" : barOnly ? "\u5c06\u6761\u5f62\u7801\u653e\u5165\u6846\u5185\uff0c\u81ea\u52a8\u8bc6\u522b" : "\u5c06\u4e8c\u7ef4\u7801\u6216\u6761\u5f62\u7801\u653e\u5165\u6846\u5185\uff0c\u81ea\u52a8\u8bc6\u522b");
         hintView.setTextColor(0xFFFFFFFF);
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        hintView.setLayoutParams(hl);
+        hintView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(hintView);
-        TextView close = new TextView(act);
+        TextView close = new TextView(activity);
         close.setText("\u2715");
         close.setTextColor(0xFFFFFFFF);
         close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
@@ -134,7 +132,7 @@ final class ScannerOverlay {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // 底部按钮条：手电、慢速识别、手动输入
-        LinearLayout bottom = new LinearLayout(act);
+        LinearLayout bottom = new LinearLayout(activity);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER);
         bottom.setPadding(dp(12), dp(14), dp(12), dp(36));
@@ -165,7 +163,7 @@ final class ScannerOverlay {
         root = frame;
 
         // 挂到 DecorView 整个屏
-        ViewGroup decor = (ViewGroup) act.getWindow().getDecorView();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         // The overlay covers all window content until teardown removes it.
         decor.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -240,8 +238,7 @@ final class ScannerOverlay {
             // through it before binding preview and analysis.
             provider.unbindAll();
             // 使用后置摄像头
-            CameraSelector primary = CameraSelector.DEFAULT_BACK_CAMERA;
-            camera = provider.bindToLifecycle(owner, primary, preview, analysis);
+            camera = provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
         } catch (Exception e) {
             fail("\u76f8\u673a\u4e0d\u53ef\u7528\uff1a" + e.getMessage());
             return;
