@@ -205,12 +205,12 @@ final class ScannerOverlay {
 
     private void bindUseCases() {
         Preview preview = new Preview.Builder().build();
-        // KEEP_ONLY_LATEST drops frames while the analyzer is busy instead of queueing them. If
-        // 1280x720 is unavailable, the nearest larger size is tried first, then the nearest
-        // smaller one.
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         // 分析用 YUV 帧，目标分辨率 1280x720
+        // KEEP_ONLY_LATEST drops frames while the analyzer is busy instead of queueing them. If
+        // 1280x720 is unavailable, the nearest larger size is tried first, then the nearest
+        // smaller one.
         analysis = new ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
