@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** What the intents that reach MainActivity bring to the page: deep links and notification routes. */
 @RunWith(RobolectricTestRunner.class)
-public class IntentJobsTest {
+public class MainActivityIntentTest {
 
     private static Intent link(String path) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("com.drarira.chudai://" + path));
